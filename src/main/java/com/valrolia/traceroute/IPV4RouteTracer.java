@@ -61,7 +61,7 @@ public class IPV4RouteTracer {
     mIsTracing = tracing;
     if (mThreadContext != null) {
       synchronized (mThreadContext) {
-        mThreadContext.terminate = tracing;
+        mThreadContext.terminate = true;
         mThreadContext = null;
       }
     }
@@ -153,7 +153,7 @@ public class IPV4RouteTracer {
     if (!isTracing()) return;
   }
 
-  public synchronized void ping(ThreadContext context) {
+  public void ping(ThreadContext context) {
     Log.d(TAG, context + "");
     // "-c 3" sends three requests and "-t" sets the TTL, so TTL 5 yields "ping -c 3 -t 5 <host>"
     // and probes the fifth hop.

@@ -66,6 +66,9 @@ public class Module extends ReactContextBaseJavaModule implements IPV4RouteTrace
   @ReactMethod
   public void start(String host, Promise promise){
     try {
+      tracer.setHost(host);
+      tracer.setListener(this);
+      tracer.start();
       promise.resolve(true);
     } catch (Exception e) {
       promise.reject(e);
@@ -75,6 +78,7 @@ public class Module extends ReactContextBaseJavaModule implements IPV4RouteTrace
   @ReactMethod
   public void stop(Promise promise){
     try {
+      tracer.stop();
       promise.resolve(true);
     } catch (Exception e) {
       promise.reject(e);

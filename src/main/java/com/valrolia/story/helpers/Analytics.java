@@ -26,8 +26,10 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
@@ -75,6 +77,7 @@ public class Analytics {
   private Map<String, String> mUploadHeaders;
   private String mDeviceId;
   private String mUserId;
+  private Set<Object> mPausedEvents = Collections.synchronizedSet(new HashSet<Object>());
 
   protected Analytics(Context context) {
     mContext = context;
@@ -119,16 +122,23 @@ public class Analytics {
   }
 
   public void collect(String eventId) {
+    if (mPausedEvents.contains(eventId)) return;
     this.append(this.recordData(eventId, null));
   }
 
   public void collect(String eventId, String data) {
+    if (mPausedEvents.contains(eventId)) return;
     this.append(this.recordData(eventId, data));
   }
 
   public void collect(String eventId, JSONObject data) {
+    if (mPausedEvents.contains(eventId)) return;
     this.append(this.recordData(eventId, data));
   }
+
+  public void startAutoCapture(List<Object> eventIds) { mPausedEvents.removeAll(eventIds); }
+
+  public void pauseAutoCapture(List<Object> eventIds) { mPausedEvents.addAll(eventIds); }
 
   private String recordData(String eventId, Object data) {
     JSONObject jObj = new JSONObject();

@@ -33,12 +33,12 @@ public class Analytics extends ReactContextBaseJavaModule  {
 
     @ReactMethod
     public void startAutoCapture(ReadableArray events) {
-
+        mAnalytics.startAutoCapture(events.toArrayList());
     }
 
     @ReactMethod
     public void pauseAutoCapture(ReadableArray events) {
-
+        mAnalytics.pauseAutoCapture(events.toArrayList());
     }
 
     @ReactMethod

@@ -1,0 +1,111 @@
+package com.valrolia.story.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.provider.Settings;
+
+import com.android.installreferrer.api.ReferrerDetails;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserAttributionServiceTest {
+  private final Context context = RuntimeEnvironment.getApplication();
+  private final MockWebServer server = new MockWebServer();
+  private final UserAttributionService service =
+      new UserAttributionService(context, server.url("/api/v1/attribution").toString());
+
+  @After
+  public void closeServer() throws Exception {
+    server.close();
+  }
+
+  private String status() {
+    return context.getSharedPreferences("UserAttribution", Context.MODE_PRIVATE).getString("uploadStatus", "none");
+  }
+
+  private JSONObject uploaded() throws Exception {
+    RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
+    assertEquals("POST", request.getMethod());
+    return new JSONObject(request.getBody().readUtf8());
+  }
+
+  private void onReferrer() {
+    Bundle bundle = new Bundle();
+    bundle.putString("install_referrer", "utm_source=ads");
+    bundle.putLong("referrer_click_timestamp_seconds", 100);
+    bundle.putLong("install_begin_timestamp_seconds", 200);
+    bundle.putLong("referrer_click_timestamp_server_seconds", 300);
+    bundle.putLong("install_begin_timestamp_server_seconds", 400);
+    bundle.putBoolean("google_play_instant", false);
+    bundle.putString("install_version", "1.2.296");
+    service.onDetails(null, new ReferrerDetails(bundle));
+  }
+
+  @Test
+  public void referrerIsUploadedSignedAndOnlyOnce() throws Exception {
+    Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
+    server.enqueue(new MockResponse());
+    onReferrer();
+
+    JSONObject record = uploaded();
+    String signed = "google_play_instant=false" + "install_begin_timestamp_seconds=200"
+        + "install_begin_timestamp_server_seconds=400" + "install_referrer=utm_source=ads"
+        + "install_version=1.2.296" + "referrer_click_timestamp_seconds=100"
+        + "referrer_click_timestamp_server_seconds=300" + "com.valrolia.story";
+    byte[] digest = MessageDigest.getInstance("SHA-256").digest(signed.getBytes(StandardCharsets.UTF_8));
+    assertEquals(String.format("%064x", new BigInteger(1, digest)), record.getString("signature"));
+    assertEquals("utm_source=ads", record.getJSONObject("referrer").getString("install_referrer"));
+    assertEquals("a1b2c3", record.getString("android_id"));
+    assertEquals("android", record.getString("os"));
+    assertEquals("phone", record.getString("model"));
+    assertEquals("1.2.296", record.getString("version"));
+    assertEquals(2296, record.getInt("build"));
+    assertEquals("com.valrolia.story", record.getString("applicationId"));
+    assertTrue(record.has("osVersion"));
+
+    for (int i = 0; i < 100 && !"uploaded".equals(status()); i++) {
+      Thread.sleep(50);
+    }
+    assertEquals("uploaded", status());
+    service.handle();
+    assertEquals(1, server.getRequestCount());
+  }
+
+  @Test
+  public void failedUploadIsRetriedFromCache() throws Exception {
+    server.enqueue(new MockResponse().setResponseCode(500));
+    server.enqueue(new MockResponse().setResponseCode(500));
+    onReferrer();
+    String signature = uploaded().getString("signature");
+
+    service.handle();
+    assertEquals(signature, uploaded().getString("signature"));
+    assertEquals("noneUpload", status());
+  }
+
+  @Test
+  public void referrerUnsupportedWithoutPlayStoreLeavesStatusNone() throws Exception {
+    service.handle();
+    Thread.sleep(500);
+    assertEquals("none", status());
+    assertEquals(0, server.getRequestCount());
+  }
+}
