@@ -26,4 +26,10 @@ public class DeviceInfoTest {
     assertEquals("1.2.296", constants.get("appVersionName"));
     assertEquals(2296, constants.get("appVersionCode"));
   }
+
+  @Test
+  public void unreadableApkGivesChannelGooglePlayE() {
+    context().getApplicationInfo().sourceDir = "/nonexistent/base.apk";
+    assertEquals("GooglePlay_E", ((DeviceInfo) module("BNDeviceInfo")).getConstants().get("appChannel"));
+  }
 }
