@@ -6,7 +6,9 @@ import com.facebook.FacebookSdk;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
+import com.umeng.commonsdk.UMConfigure;
 import com.valrolia.story.modules.BNPackage;
+import com.valrolia.story.modules.DeviceInfo;
 import com.valrolia.story.service.BaseService;
 import com.valrolia.story.service.UserAttributionService;
 
@@ -35,6 +37,7 @@ public class MainApplication extends Application implements ReactApplication {
     super.onCreate();
     BaseService.setApplication(this);
     FacebookSdk.sdkInitialize(getApplicationContext());
+    UMConfigure.init(this, getString(R.string.umeng_app_key), DeviceInfo.getAppChannel(this), UMConfigure.DEVICE_TYPE_PHONE, null);
     UserAttributionService.init(this);
   }
 }

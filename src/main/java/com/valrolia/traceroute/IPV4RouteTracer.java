@@ -124,8 +124,6 @@ public class IPV4RouteTracer {
 
   private void onStop() {
     if (!isTracing()) return;
-    setTracing(false);
-    if (mListener == null) return;
     WritableMap map = new WritableNativeMap();
     map.putString("host", mHost);
     if (mThreadContext != null && mThreadContext.mIpRoute !=null){
@@ -134,6 +132,8 @@ public class IPV4RouteTracer {
     if (mThreadContext != null){
       map.putInt("ttl", mThreadContext.mCurrentTTL);
     }
+    setTracing(false);
+    if (mListener == null) return;
     mListener.onStop(map);
   }
 

@@ -31,4 +31,31 @@ public class ModuleTest {
       assertTrue(System.nanoTime() - stopAt < TimeUnit.SECONDS.toNanos(2));
     }
   }
+
+  private static void sh(String script) throws Exception {
+    assertEquals(script, 0, new ProcessBuilder("sh", "-c", script).inheritIO().start().waitFor());
+  }
+
+  /** Hop 1 is a router (a network namespace, made as root) with no route to the target: it answers unreachable. */
+  @Test
+  public void replyFromAnotherAddressStopsTraceWithThatHop() throws Throwable {
+    sh("ip netns del trace-router 2>/dev/null; ip netns add trace-router"
+        + " && ip link add trace0 type veth peer name trace1 && ip link set trace1 netns trace-router"
+        + " && ip addr add 198.18.0.1/30 dev trace0 && ip link set trace0 up"
+        + " && ip -n trace-router addr add 198.18.0.2/30 dev trace1 && ip -n trace-router link set trace1 up"
+        + " && ip netns exec trace-router sysctl -qw net.ipv4.ip_forward=1"
+        + " && ip route add 198.19.0.0/24 via 198.18.0.2");
+    try {
+      BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
+      context().addDeviceEventListener((eventName, data) -> events.add(new Object[] {eventName, data}));
+
+      assertEquals(true, call("IPV4RouteTracer", "start", "198.19.0.5"));
+      assertArrayEquals(new Object[] {"IPV4RouteTracer.TRACE_STARTED", map("host", "198.19.0.5", "ip", "198.19.0.5")},
+          events.poll(10, TimeUnit.SECONDS));
+      assertArrayEquals(new Object[] {"IPV4RouteTracer.TRACE_STOPED", map("host", "198.19.0.5", "ip", "198.18.0.2", "ttl", 1)},
+          events.poll(10, TimeUnit.SECONDS));
+    } finally {
+      sh("ip netns del trace-router");
+    }
+  }
 }

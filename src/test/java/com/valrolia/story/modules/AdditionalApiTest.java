@@ -7,18 +7,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
+import com.umeng.analytics.MobclickAgent;
+import com.valrolia.story.MainActivity;
 import com.valrolia.story.helpers.Secure;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
-import java.util.stream.Collectors;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdditionalApiTest {
@@ -67,12 +75,36 @@ public class AdditionalApiTest {
     assertEquals("1234", call(API, "setFaceBookAppId", ""));
   }
 
+  /** Records what reaches the Umeng agent. */
+  @Implements(MobclickAgent.class)
+  public static class ShadowMobclickAgent {
+    static final List<List<Object>> calls = new ArrayList<>();
+
+    @Implementation
+    protected static void onPageEnd(String page) {
+      calls.add(Arrays.asList("end", page));
+    }
+
+    @Implementation
+    protected static void onPageStart(String page) {
+      calls.add(Arrays.asList("start", page));
+    }
+
+    @Implementation
+    protected static void onEventObject(Context context, String eventId, Map<String, Object> attributes) {
+      calls.add(Arrays.asList(context, eventId, attributes));
+    }
+  }
+
   @Test
+  @Config(shadows = ShadowMobclickAgent.class)
   public void screenChangesAndEventsReachUmengAgent() throws Throwable {
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    ShadowMobclickAgent.calls.clear();
     assertEquals(true, call(API, "logScreenChange", "a", "b"));
     assertEquals(true, call(API, "logEvent", "read", map("chapter", "3")));
 
-    String log = ShadowLog.getLogsForTag("MobclickAgent").stream().map(item -> item.msg).collect(Collectors.joining("\n"));
-    assertTrue(log, log.matches("(?s)page end a \\d+ ms\npage start b\nevent read \\{chapter=3}"));
+    assertEquals(Arrays.asList(Arrays.asList("end", "a"), Arrays.asList("start", "b"),
+        Arrays.asList(activity, "read", Collections.singletonMap("chapter", "3"))), ShadowMobclickAgent.calls);
   }
 }

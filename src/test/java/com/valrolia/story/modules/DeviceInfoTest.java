@@ -21,7 +21,7 @@ public class DeviceInfoTest {
     assertEquals(constants.get("udid"), ((DeviceInfo) module("BNDeviceInfo")).getConstants().get("udid"));
     assertEquals(constants.get("udid"), new DeviceInfo(context()).getConstants().get("udid"));
     assertEquals("GooglePlay", constants.get("appChannel"));
-    assertEquals("com.valrolia.story", constants.get("applicationId"));
+    assertEquals("com.valrolia.story.boxnovel", constants.get("applicationId"));
     assertEquals(Build.BRAND + "-" + Build.MANUFACTURER + "-" + Build.MODEL, constants.get("deviceModel"));
     assertEquals("1.2.296", constants.get("appVersionName"));
     assertEquals(2296, constants.get("appVersionCode"));

@@ -2,12 +2,18 @@ package com.valrolia.story.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.Settings;
 
-import com.android.installreferrer.api.ReferrerDetails;
+import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -19,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -26,6 +33,8 @@ import java.security.MessageDigest;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
+// A plain Application: MainApplication's own start-up upload would otherwise run beside the test's.
+@Config(application = Application.class)
 public class UserAttributionServiceTest {
   private final Context context = RuntimeEnvironment.getApplication();
   private final MockWebServer server = new MockWebServer();
@@ -47,29 +56,47 @@ public class UserAttributionServiceTest {
     return new JSONObject(request.getBody().readUtf8());
   }
 
-  private void onReferrer() {
-    Bundle bundle = new Bundle();
-    bundle.putString("install_referrer", "utm_source=ads");
-    bundle.putLong("referrer_click_timestamp_seconds", 100);
-    bundle.putLong("install_begin_timestamp_seconds", 200);
-    bundle.putLong("referrer_click_timestamp_server_seconds", 300);
-    bundle.putLong("install_begin_timestamp_server_seconds", 400);
-    bundle.putBoolean("google_play_instant", false);
-    bundle.putString("install_version", "1.2.296");
-    service.onDetails(null, new ReferrerDetails(bundle));
+  /** Runs the service as the start-up task does, with a stand-in Play Store that answers the referrer. */
+  private void handleWithPlayStore() {
+    Bundle referrer = new Bundle();
+    referrer.putString("install_referrer", "utm_source=ads");
+    referrer.putLong("referrer_click_timestamp_seconds", 100);
+    referrer.putLong("install_begin_timestamp_seconds", 200);
+    referrer.putLong("referrer_click_timestamp_server_seconds", 300);
+    referrer.putLong("install_begin_timestamp_server_seconds", 400);
+    referrer.putBoolean("google_play_instant", false);
+    referrer.putString("install_version", "1.2.296");
+    PackageInfo store = new PackageInfo();
+    store.packageName = "com.android.vending";
+    store.versionCode = 80837300;
+    ServiceInfo referrerService = new ServiceInfo();
+    referrerService.packageName = store.packageName;
+    referrerService.name = "com.google.android.finsky.externalreferrer.GetInstallReferrerService";
+    store.services = new ServiceInfo[] {referrerService};
+    shadowOf(context.getPackageManager()).installPackage(store);
+    shadowOf((Application) context).setComponentNameAndServiceForBindService(
+        new ComponentName(store.packageName, referrerService.name), new IGetInstallReferrerService.Stub() {
+          @Override
+          public Bundle c(Bundle request) {
+            return referrer;
+          }
+        });
+
+    service.handle();
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   @Test
-  public void referrerIsUploadedSignedAndOnlyOnce() throws Exception {
+  public void referrerIsFetchedUploadedSignedAndOnlyOnce() throws Exception {
     Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
     server.enqueue(new MockResponse());
-    onReferrer();
+    handleWithPlayStore();
 
     JSONObject record = uploaded();
     String signed = "google_play_instant=false" + "install_begin_timestamp_seconds=200"
         + "install_begin_timestamp_server_seconds=400" + "install_referrer=utm_source=ads"
         + "install_version=1.2.296" + "referrer_click_timestamp_seconds=100"
-        + "referrer_click_timestamp_server_seconds=300" + "com.valrolia.story";
+        + "referrer_click_timestamp_server_seconds=300" + "com.valrolia.story.boxnovel";
     byte[] digest = MessageDigest.getInstance("SHA-256").digest(signed.getBytes(StandardCharsets.UTF_8));
     assertEquals(String.format("%064x", new BigInteger(1, digest)), record.getString("signature"));
     assertEquals("utm_source=ads", record.getJSONObject("referrer").getString("install_referrer"));
@@ -78,7 +105,7 @@ public class UserAttributionServiceTest {
     assertEquals("phone", record.getString("model"));
     assertEquals("1.2.296", record.getString("version"));
     assertEquals(2296, record.getInt("build"));
-    assertEquals("com.valrolia.story", record.getString("applicationId"));
+    assertEquals("com.valrolia.story.boxnovel", record.getString("applicationId"));
     assertTrue(record.has("osVersion"));
 
     for (int i = 0; i < 100 && !"uploaded".equals(status()); i++) {
@@ -93,7 +120,7 @@ public class UserAttributionServiceTest {
   public void failedUploadIsRetriedFromCache() throws Exception {
     server.enqueue(new MockResponse().setResponseCode(500));
     server.enqueue(new MockResponse().setResponseCode(500));
-    onReferrer();
+    handleWithPlayStore();
     String signature = uploaded().getString("signature");
 
     service.handle();
