@@ -40,7 +40,7 @@ public final class Installation implements InstallReferrerStateListener {
 				listener.onDetails(e, null);
 			}
 		} else {
-			// Queue the listener until the connection is set up; connect only once
+			// Queue the listener until the connection is set up; connect once per setup
 			mDetailListeners.add(listener);
 			if ( mListener == null ) {
 				mListener = this;
@@ -85,12 +85,17 @@ public final class Installation implements InstallReferrerStateListener {
 	}
 
 	/**
-	 * The set is copied and cleared before any callback runs, so each queued listener is called
-	 * once per result. A listener that throws does not stop the others.
+	 * The set is copied and cleared under the lock before any callback runs, so each queued listener
+	 * is called once per result. A listener that throws does not stop the others. The next caller
+	 * that finds the client not ready connects again.
 	 */
 	private void onDetails(Exception error, ReferrerDetails details) {
-		Set<OnInstallReferrerDetails> listeners = new HashSet<>(mDetailListeners);
-		mDetailListeners.clear();
+		Set<OnInstallReferrerDetails> listeners;
+		synchronized (this) {
+			listeners = new HashSet<>(mDetailListeners);
+			mDetailListeners.clear();
+			mListener = null;
+		}
 		for (OnInstallReferrerDetails l : listeners) {
 			try {
 				l.onDetails(error, details);

@@ -175,8 +175,9 @@ public class IPV4RouteTracer {
       int time = 1000;
       while (time-- > 0) {
         if (context.terminate) return;
-        // Reads only while bytes are waiting, so the loop keeps reaching the terminate check.
-        while (inputStream.available() > 0) {
+        // Reads only while a line is waiting, in the reader's buffer or the stream, so the loop
+        // keeps reaching the terminate check. A line after the one that ended the trace is left.
+        while (!context.terminate && reader.ready()) {
           String line = reader.readLine();
           parseLine(context, line, pingAt);
         }
@@ -213,9 +214,10 @@ public class IPV4RouteTracer {
       if (newPing) {
         onStart();
       }
-    } else if (line.startsWith("from")) {// node
+    } else if (line.startsWith("from") || line.contains(" bytes from ")) {// node, or echo reply
       Log.d(TAG, "on message: " + line);
-      String[] strings = line.split("[\\s:]+");
+      // "from name (ip)" is split at the brackets too, so the ip stands alone.
+      String[] strings = line.split("[\\s:()]+");
       final String ip = filterIPV4(strings);
       if (ip == null) return;
       long timestamp = System.currentTimeMillis();
@@ -225,8 +227,10 @@ public class IPV4RouteTracer {
       context.mPingInterval = timestamp - pingAt;
       if (line.endsWith("exceeded")) {
         onNode();
-      } else if (ip.equals(context.mTargetIp)){// reply from the target itself
+      } else if (ip.equals(context.mTargetIp)){// reply from the target itself: the last hop
         onNode();
+        onStop();
+        context.terminate = true;
       }else {// any other reply ends the trace
         onStop();
         context.terminate = true;

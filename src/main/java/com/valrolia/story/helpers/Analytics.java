@@ -516,7 +516,8 @@ public class Analytics {
         fileNames.add(filePath);
       }
 
-      // keep at most 50 pending files
+      Collections.sort(fileNames);
+      // keep at most 50 pending files, dropping the oldest
       while (fileNames.size() > 50) {
         String uploaded = fileNames.remove(0);
         try {
@@ -526,7 +527,6 @@ public class Analytics {
           e.printStackTrace();
         }
       }
-      Collections.sort(fileNames);
       if (fileNames.size() == 0) return null;
 
       return new File(fileNames.get(0));
@@ -561,6 +561,7 @@ public class Analytics {
           Log.d(TAG, new String(data));
           throw new UnknownServiceException("Server error");
         }
+        response.close();
       } finally {
         if (inputStream != null) {
           inputStream.close();

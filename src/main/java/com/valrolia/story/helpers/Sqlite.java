@@ -49,8 +49,9 @@ public class Sqlite {
     public ReadableArray executeSQL(String sql, ArrayList<String> params) throws JSONException {
       List<String> params_ = new ArrayList<>();
       for (int i = 0; i < params.size(); i++) {
-        // String concatenation turns a null parameter into the text "null".
-        params_.add("" + params.get(i));
+        // A null parameter stays null, so execSQL binds SQL NULL. rawQuery takes strings only and
+        // rejects a null one.
+        params_.add(params.get(i));
       }
 
       WritableArray result = new WritableNativeArray();
@@ -89,6 +90,7 @@ public class Sqlite {
             result.pushArray(rows);
           } while (!cursor.isLast());
         }
+        cursor.close();
 
       } else {
         mDatabase.execSQL(sql, params_.toArray(new String[]{}));

@@ -120,6 +120,18 @@ public class AnalyticsTest {
   }
 
   @Test
+  public void repliedUploadFreesConnectionForNextArchive() throws Throwable {
+    server.enqueue(new MockResponse().setBody("ok"));
+    server.enqueue(new MockResponse().setBody("ok"));
+    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    File earlier = new File(analytics().getCacheDir(), "0.log");
+    shadowOf(Looper.getMainLooper()).idle();
+    Files.write(earlier.toPath(), "{}".getBytes(StandardCharsets.UTF_8));
+    assertEquals("0.log", uploadThreeEvents().getHeader("x-event-cache-id"));
+    assertEquals(1, server.takeRequest(10, TimeUnit.SECONDS).getSequenceNumber());
+  }
+
+  @Test
   public void failedUploadKeepsArchive() throws Throwable {
     server.enqueue(new MockResponse().setResponseCode(500));
     RecordedRequest request = uploadThreeEvents();

@@ -4,6 +4,7 @@ import static com.valrolia.story.Host.array;
 import static com.valrolia.story.Host.call;
 import static com.valrolia.story.Host.map;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -45,10 +47,16 @@ public class AdditionalApiTest {
     Object result = query("books",
         "CREATE TABLE book (id INTEGER, title TEXT)", array(),
         "INSERT INTO book VALUES (?, ?)", array("1", "Dune"),
-        "SELECT id, title FROM book WHERE title = ?", array("Dune"));
+        "INSERT INTO book VALUES (?, ?)", array("2", null),
+        "SELECT id, title FROM book WHERE title = ?", array("Dune"),
+        "SELECT id FROM book WHERE title IS NULL", array());
 
-    assertEquals(Arrays.asList(array(), array(), array(array("id", "title"), array(1.0, "Dune"))), result);
+    assertEquals(Arrays.asList(array(), array(), array(), array(array("id", "title"), array(1.0, "Dune")),
+        array(array("id"), array(2.0))), result);
     assertTrue(new File((String) call(API, "homedir"), Secure.md5("books")).isFile());
+    for (Throwable open : ShadowCloseGuard.getErrors()) {
+      assertFalse(open.getMessage(), open.getMessage().contains("Cursor"));
+    }
   }
 
   @Test

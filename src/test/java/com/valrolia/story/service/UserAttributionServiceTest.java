@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.app.utils.Installation;
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -30,6 +31,8 @@ import org.robolectric.annotation.Config;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,5 +137,14 @@ public class UserAttributionServiceTest {
     Thread.sleep(500);
     assertEquals("none", status());
     assertEquals(0, server.getRequestCount());
+  }
+
+  @Test
+  public void askingAgainAfterFailedSetupConnectsAgain() {
+    Installation installation = new Installation();
+    List<Exception> errors = new ArrayList<>();
+    installation.getReferrerDetails(context, (error, details) -> errors.add(error));
+    installation.getReferrerDetails(context, (error, details) -> errors.add(error));
+    assertEquals(2, errors.size());
   }
 }
