@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Build;
 
+import com.valrolia.story.BuildConfig;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.module.annotations.ReactModule;
@@ -21,8 +22,8 @@ public class DeviceInfo extends ReactContextBaseJavaModule {
   public static final String MODULE_NAME = "BNDeviceInfo";
 
   /**
-   * These values are read once and exposed to JS as constants. The version name and code are fixed
-   * here, not read from the package.
+   * These values are read once and exposed to JS as constants. The version name and code are the
+   * build's, not read from the package.
    */
   @Nullable
   @Override
@@ -35,8 +36,8 @@ public class DeviceInfo extends ReactContextBaseJavaModule {
     constants.put("brand", Build.BRAND );
     constants.put("os",Build.VERSION.RELEASE );
     constants.put("isPad",isPadDevice());
-    constants.put("appVersionName","1.2.296" );
-    constants.put("appVersionCode",2296 );
+    constants.put("appVersionName",BuildConfig.VERSION_NAME );
+    constants.put("appVersionCode",BuildConfig.VERSION_CODE );
     return constants;
   }
 

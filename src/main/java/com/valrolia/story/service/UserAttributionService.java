@@ -142,7 +142,7 @@ public class UserAttributionService extends BaseService implements Installation.
      * order changes every signature.
      */
     private String signatureReferrer(JSONObject referrer)  {
-        String[] arr= new String[]{
+        String[] keys= new String[]{
                 "install_referrer",
                 "referrer_click_timestamp_seconds",
                 "install_begin_timestamp_seconds",
@@ -151,12 +151,11 @@ public class UserAttributionService extends BaseService implements Installation.
                 "install_begin_timestamp_server_seconds",
                 "install_version",
         };
-        Arrays.sort(arr);
+        Arrays.sort(keys);
         StringBuilder builder= new StringBuilder();
         try {
-            // 7 is the length of arr.
-            for(int i=0;i<7;i++){
-                String key=arr[i];
+            for(int i=0;i<keys.length;i++){
+                String key=keys[i];
                 if(referrer.has(key)){
                     builder.append(key+"="+referrer.get(key));
                 }
