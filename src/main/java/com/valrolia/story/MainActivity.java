@@ -67,7 +67,7 @@ public class MainActivity extends ReactActivity {
     mAnalytics.collect("resume");
     // Null until the first pause, so the first resume leaves the setting unchanged.
     if (mAnalyticAutoReport != null) {
-      mAnalytics.setAutoReport(mAnalyticAutoReport.booleanValue());
+      mAnalytics.setAutoReport(mAnalyticAutoReport);
     }
     super.onResume();
   }
@@ -77,7 +77,7 @@ public class MainActivity extends ReactActivity {
     mAnalytics.collect("pause");
     // Keeps the auto-report setting while reporting is off during pause, so onResume can restore
     // it.
-    mAnalyticAutoReport = new Boolean(mAnalytics.isAutoReport());
+    mAnalyticAutoReport = mAnalytics.isAutoReport();
     mAnalytics.setAutoReport(false);
     super.onPause();
   }

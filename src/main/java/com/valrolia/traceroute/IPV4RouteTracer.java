@@ -157,8 +157,7 @@ public class IPV4RouteTracer {
     Log.d(TAG, context + "");
     // "-c 3" sends three requests and "-t" sets the TTL, so TTL 5 yields "ping -c 3 -t 5 <host>"
     // and probes the fifth hop.
-    String name = "ping -c 3 -t %s %s";
-    String execName = String.format(name, context.mCurrentTTL, mHost);
+    String execName = String.format("ping -c 3 -t %s %s", context.mCurrentTTL, mHost);
     Log.d(TAG, execName);
     Process process = null;
     // Checked before exec, so a terminated context launches no further process.
@@ -166,9 +165,7 @@ public class IPV4RouteTracer {
     try {
       process = Runtime.getRuntime().exec(execName);
       InputStream inputStream = process.getInputStream();
-      InputStream errorStream = process.getErrorStream();
       final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-      new BufferedReader(new InputStreamReader(errorStream));
       long pingAt = System.currentTimeMillis();
       // Up to 1000 polls with 10 ms sleeps caps each hop at roughly 10 seconds before the process
       // is destroyed.
@@ -181,7 +178,6 @@ public class IPV4RouteTracer {
           String line = reader.readLine();
           parseLine(context, line, pingAt);
         }
-        errorStream.available();
         Thread.sleep(10);
       }
     } catch (Exception e) {

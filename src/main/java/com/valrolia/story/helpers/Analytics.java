@@ -222,8 +222,7 @@ public class Analytics {
   protected File getCacheFile() {
     File cacheDir = getCacheDir();
     String path = String.format("%s/cache.log", cacheDir.getAbsolutePath());
-    File cacheFile = new File(path);
-    return cacheFile;
+    return new File(path);
   }
 
   protected File getArchiveFile() {
@@ -234,8 +233,7 @@ public class Analytics {
     String timeTapStr = Long.toString(timeTap, 36);
     String uuid = UUID.randomUUID().toString();
     String path = String.format("%s/%s-%s.log", cacheDir.getAbsolutePath(), timeTapStr, uuid);
-    File cacheFile = new File(path);
-    return cacheFile;
+    return new File(path);
   }
 
   private void startReportTimer() {
@@ -506,7 +504,6 @@ public class Analytics {
      */
     private File next() {
       File cacheDir = mAnalytics.getCacheDir();
-      mAnalytics.getCacheFile();
       List<String> fileNames = new ArrayList<>();
       for (File file : cacheDir.listFiles()) {
         String filePath = file.getAbsolutePath();

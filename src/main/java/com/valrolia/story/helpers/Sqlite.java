@@ -13,7 +13,6 @@ import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -47,18 +46,13 @@ public class Sqlite {
     }
 
     public ReadableArray executeSQL(String sql, ArrayList<String> params) throws JSONException {
-      List<String> params_ = new ArrayList<>();
-      for (int i = 0; i < params.size(); i++) {
-        // A null parameter stays null, so execSQL binds SQL NULL. rawQuery takes strings only and
-        // rejects a null one.
-        params_.add(params.get(i));
-      }
-
       WritableArray result = new WritableNativeArray();
       int type = DatabaseUtils.getSqlStatementType(sql);
 
+      // A null parameter stays null, so execSQL binds SQL NULL. rawQuery takes strings only and
+      // rejects a null one.
       if (type == DatabaseUtils.STATEMENT_SELECT || type == DatabaseUtils.STATEMENT_PRAGMA) {
-        Cursor cursor = mDatabase.rawQuery(sql, params_.toArray(new String[]{}));
+        Cursor cursor = mDatabase.rawQuery(sql, params.toArray(new String[]{}));
         if (cursor.getCount() > 0) {
           WritableArray columns = new WritableNativeArray();
           int nColumns = cursor.getColumnCount();
@@ -93,7 +87,7 @@ public class Sqlite {
         cursor.close();
 
       } else {
-        mDatabase.execSQL(sql, params_.toArray(new String[]{}));
+        mDatabase.execSQL(sql, params.toArray(new String[]{}));
       }
       return result;
     }

@@ -24,9 +24,7 @@ public class BNNotificationApi extends ReactContextBaseJavaModule {
    */
   public BNNotificationApi(ReactApplicationContext reactContext) {
     super(reactContext);
-    Class<MainActivity>  clz=MainActivity.class;
-    ArrayList<BNNotificationManager.PushChannel> channel=getPushChannels();
-    notificationManager=new BNNotificationManager(reactContext,clz, R.mipmap.ic_launcher,channel);
+    notificationManager=new BNNotificationManager(reactContext,MainActivity.class, R.mipmap.ic_launcher,getPushChannels());
 
   }
 

@@ -15,13 +15,12 @@ public class BNPackage implements ReactPackage{
 
     // Every module is constructed here, once per React context, so BNNotificationApi builds its
     // notification manager at this point. Arrays.asList returns a fixed-size list.
-    List<NativeModule> modules= Arrays.<NativeModule>asList(
+    return Arrays.<NativeModule>asList(
       new DeviceInfo(reactContext),
       new AdditionalApi(reactContext),
       new BNNotificationApi(reactContext),
       new Analytics(reactContext)
     );
-    return modules;
   }
 
   @Override

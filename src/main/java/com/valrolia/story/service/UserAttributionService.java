@@ -12,7 +12,6 @@ import com.app.utils.AdvertisingId;
 import com.app.utils.DeviceInfo;
 import com.app.utils.Installation;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -161,15 +160,8 @@ public class UserAttributionService extends BaseService implements Installation.
                 }
             }
             builder.append(context.getApplicationContext().getPackageName());
-            MessageDigest md = MessageDigest.getInstance("SHA-256");
-            md.update(builder.toString().getBytes("UTF-8"));
-            
             return  SHA(builder.toString(),"SHA-256");
         } catch (JSONException e) {
-            e.printStackTrace();
-        } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace();
-        } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         return null;
