@@ -516,10 +516,10 @@ public class Analytics {
       Collections.sort(fileNames);
       // keep at most 50 pending files, dropping the oldest
       while (fileNames.size() > 50) {
-        String uploaded = fileNames.remove(0);
+        String dropped = fileNames.remove(0);
         try {
-          File uploadedFile = new File(uploaded);
-          uploadedFile.delete();
+          File droppedFile = new File(dropped);
+          droppedFile.delete();
         } catch (Exception e) {
           e.printStackTrace();
         }

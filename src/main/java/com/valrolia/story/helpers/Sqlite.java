@@ -65,23 +65,23 @@ public class Sqlite {
           // guarantees at least one row.
           do {
             cursor.moveToNext();
-            WritableArray rows = new WritableNativeArray();
+            WritableArray row = new WritableNativeArray();
             for (int i = 0; i < nColumns; i++) {
               switch (cursor.getType(i)) {
                 default:
-                  rows.pushString(cursor.getString(i));
+                  row.pushString(cursor.getString(i));
                   break;
                 case Cursor.FIELD_TYPE_INTEGER:
                   // Integers are sent as doubles, so values above 2^53 lose precision. For
                   // example, 9007199254740993 arrives as 9007199254740992.
-                  rows.pushDouble(cursor.getLong(i));
+                  row.pushDouble(cursor.getLong(i));
                   break;
                 case Cursor.FIELD_TYPE_FLOAT:
-                  rows.pushDouble(cursor.getDouble(i));
+                  row.pushDouble(cursor.getDouble(i));
                   break;
               }
             }
-            result.pushArray(rows);
+            result.pushArray(row);
           } while (!cursor.isLast());
         }
         cursor.close();
@@ -129,8 +129,8 @@ public class Sqlite {
   protected void finalize() throws Throwable {
     // Iterates over a copy so entries can be removed inside the loop.
     for (String ref : new ArrayList<>(mReferencedObject.keySet())) {
-      Sqlite3 smin = mReferencedObject.get(ref);
-      smin.close();
+      Sqlite3 db = mReferencedObject.get(ref);
+      db.close();
       mReferencedObject.remove(ref);
     }
     super.finalize();

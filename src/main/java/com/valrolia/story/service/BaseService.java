@@ -31,8 +31,8 @@ public class BaseService {
     }
     private static Context mContext = null;
 
-    public static void setApplication(Application mApplication) {
-        BaseService.mContext = mApplication.getApplicationContext();
+    public static void setApplication(Application application) {
+        BaseService.mContext = application.getApplicationContext();
     }
 
     /**
